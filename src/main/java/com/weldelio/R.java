@@ -1,0 +1,5 @@
+package com.weldelio;
+
+public final class R {
+    private R() {}
+}

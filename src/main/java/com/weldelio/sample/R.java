@@ -1,0 +1,5 @@
+package com.weldelio.sample;
+
+public final class R {
+  private R() {}
+}
