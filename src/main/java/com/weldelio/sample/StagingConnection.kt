@@ -134,7 +134,7 @@ class StagingConnection(context: Context) {
         "OK"
       } catch (error: Exception) {
         // Up to four levels of the cause chain, so a wrapped TLS or DNS error stays visible.
-        generateSequence(error) { it.cause }.take(4).joinToString("; caused by ") {
+        generateSequence<Throwable>(error) { it.cause }.take(4).joinToString("; caused by ") {
           "${it.javaClass.simpleName}: ${it.message}"
         }
       }

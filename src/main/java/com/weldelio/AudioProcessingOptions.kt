@@ -1,0 +1,3 @@
+package com.weldelio
+
+data class AudioProcessingOptions(val noiseSuppression: NoiseSuppression = NoiseSuppression.BALANCED, val levelControl: Boolean = true)
