@@ -5,23 +5,14 @@
  */
 package staging;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import com.sun.net.httpserver.*;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import java.util.*;
+import java.util.regex.*;
+import javax.net.ssl.*;
 
 public final class StagingServer {
   private static final String STRING = "\"((?:[^\"\\\\]|\\\\.)*)\"";
@@ -48,10 +39,6 @@ public final class StagingServer {
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/healthz", exchange -> reply(exchange, 200, "{\"status\":\"ok\"}"));
     server.createContext("/api/join", exchange -> {
-      if (!exchange.getRequestMethod().equals("POST")) {
-        reply(exchange, 405, "Use POST");
-        return;
-      }
       String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       if (!OBJECT.matcher(body).matches()) {
         reply(exchange, 400, "The request body is not a JSON object");

@@ -51,7 +51,7 @@ internal class AudioDevice(private val handle: Long, private val processing: Aud
 		threads += thread(name = "weldelio-playout") { val frame = ShortArray(960); while (running) { if (!playing) { Thread.sleep(20); continue }; if (NativeBridge.read(handle, frame) == frame.size) { playout.add(frame); val written = output.write(frame, 0, frame.size); if (written < 0) { if (running) onError("Call output write failed: $written"); break } } } }
 	}
 	fun setPlaybackEnabled(enabled: Boolean) { playing = enabled; track?.run { if (enabled) play() else { pause(); flush() } } }
-	fun processingStats(): JSONObject = JSONObject().put("captureRms", capture.rms).put("playoutRms", playout.rms).put("playoutRoute", audioRouteName(track?.routedDevice)).put("recordingSilenced", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && recorder?.activeRecordingConfiguration?.isClientSilenced == true).put("noiseSuppression", if (suppressor?.enabled == true) "platform" else processing.noiseSuppression.nativeMode).put("levelControl", processing.levelControl)
+	fun processingStats(): JSONObject = JSONObject().put("captureRms", capture.rms).put("playoutRms", playout.rms).put("playoutRoute", audioRouteName(track?.routedDevice)).put("recordingSilenced", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && recorder?.activeRecordingConfiguration?.isClientSilenced == true).put("noiseSuppression", if (suppressor?.enabled == true) "platform" else processing.noiseSuppression.nativeMode)
 	// Stopping first ends a blocked read or write, so both threads are done before anything is released.
 	fun close() { running = false; runCatching { recorder?.stop() }; runCatching { track?.stop() }; threads.forEach { it.join(1_000) }; recorder?.release(); track?.release(); suppressor?.release() }
 }
