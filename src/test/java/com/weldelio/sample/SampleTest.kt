@@ -44,7 +44,7 @@ class SampleTest {
   }
 
   @Test fun diagnoseAndJoinReportTheServerDown() {
-    assertTrue(staging.diagnose(url).contains("System default HTTPS: OK") && staging.diagnose(url).contains("Current-network HTTPS: OK"))
+    assertTrue(staging.diagnose(url).let { "System default HTTPS: OK" in it && "Current-network HTTPS: OK" in it })
     server.stop(0)
     assertTrue(assertThrows(IOException::class.java) { staging.join(url, "letmein", "test", "ada") }.message!!.startsWith("Join request failed on mobile data: "))
     assertTrue(staging.diagnose(url).contains("System default HTTPS: ConnectException: Connection refused"))
