@@ -1,6 +1,5 @@
 package host
 
-import android.Manifest
 import android.app.Activity
 import android.app.Service
 import android.content.pm.PackageManager
