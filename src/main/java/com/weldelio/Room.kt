@@ -78,12 +78,15 @@ class Room(context: Context) : Closeable {
 	private fun updateMute() { val id = handle.get(); if (id != 0L) scope.launch { NativeBridge.mute(id, !microphoneEnabled || !focusGranted) } }
 	internal fun event(value: RoomEvent) { _events.tryEmit(value) }
 	suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) = withContext(Dispatchers.IO) {
+		// Only the connect that claimed the room tears it down on failure, so a refused second connect
+		// leaves the call running.
+		var claimed = false
 		try { lock.withLock {
 		// used stays true even if this connect fails, so a failed room must also be replaced.
-		check(!used) { "Create a new Room for each call" }; used = true
-		// Every URL, fallbacks included, may use plain HTTP only if the platform permits cleartext
-		// for that host.
-		for (candidate in listOf(url) + options.fallbackUrls) { val uri = URI(candidate); check(uri.scheme != "http" || NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.host)) { "Cleartext signaling is disabled; use HTTPS" } }
+		check(!used) { "Create a new Room for each call" }; used = true; claimed = true
+		// Every URL, fallbacks included, may use plain HTTP or WS only if the platform permits
+		// cleartext for that host.
+		for (candidate in listOf(url) + options.fallbackUrls) { val uri = URI(candidate); check(uri.scheme?.lowercase() !in listOf("http", "ws") || NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.host)) { "Cleartext signaling is disabled; use HTTPS" } }
 		check(!options.audioDevice || app.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) { "RECORD_AUDIO permission is required" }
 		val created = NativeBridge.create(); check(created != 0L) { "Cannot allocate native room" }
 		handle.set(created); _state.value = "connecting"
@@ -126,7 +129,7 @@ class Room(context: Context) : Closeable {
 			"connectionStateChanged" -> { val state = message.getString("state"); _state.value = state; event(RoomEvent.ConnectionStateChanged(state)); if (state == "disconnected") { close(); break } }
 		} } }
 		_state.value = "connected"
-		} } catch (error: Exception) { withContext(kotlinx.coroutines.NonCancellable) { disconnect() }; throw error }
+		} } catch (error: Exception) { if (claimed) withContext(kotlinx.coroutines.NonCancellable) { disconnect() }; throw error }
 	}
 	fun setSpeakerphoneEnabled(enabled: Boolean) {
 		// Routing is allowed only after connect took over the audio mode.

@@ -63,6 +63,8 @@ class RoomTest {
 		assertEquals("speaker", room.getStats().getJSONObject("AudioDevice").getString("communicationRoute"))
 		room.setSpeakerphoneEnabled(false)
 		assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, audio.communicationDevice!!.type)
+		// A second connect is refused and leaves the call running.
+		assertEquals("Create a new Room for each call", refusal(room, url)); assertEquals("connected", room.connectionState.value)
 		room.disconnect()
 		assertEquals("disconnected", room.connectionState.value); assertEquals("disconnected", room.getStats().getString("State"))
 		assertEquals(0, Room.nativeDiagnostics.getInt("openRooms"))
@@ -121,7 +123,8 @@ class RoomTest {
 
 	@Test fun connectRefusals() {
 		libcore.net.NetworkSecurityPolicy.setInstance(FrameworkNetworkSecurityPolicy(false))
-		try { assertEquals("Cleartext signaling is disabled; use HTTPS", refusal(Room(app), url, options = ConnectOptions(fallbackUrls = listOf("http://rtc.example")))) }
+		try { assertEquals("Cleartext signaling is disabled; use HTTPS", refusal(Room(app), url, options = ConnectOptions(fallbackUrls = listOf("http://rtc.example"))))
+			assertEquals("Cleartext signaling is disabled; use HTTPS", refusal(Room(app), "WS://rtc.example")) }
 		finally { libcore.net.NetworkSecurityPolicy.setInstance(FrameworkNetworkSecurityPolicy(true)) }
 		assertEquals("Missing access token", refusal(Room(app), url, token = ""))
 		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
