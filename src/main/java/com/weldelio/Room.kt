@@ -55,9 +55,9 @@ class Room(context: Context) : Closeable {
 	internal val handle = AtomicLong()
 	private var used = false
 	private var poll: Job? = null
-	private var network: ConnectivityManager.NetworkCallback? = null
+	private var networkCallback: ConnectivityManager.NetworkCallback? = null
 	private var focus: AudioFocusRequest? = null
-	private var service = false
+	private var serviceStarted = false
 	private val audioFocusLock = Any()
 	@Volatile private var audio: AudioDevice? = null
 	@Volatile internal var microphoneEnabled = true
@@ -103,7 +103,7 @@ class Room(context: Context) : Closeable {
 			focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).setOnAudioFocusChangeListener({ value -> synchronized(audioFocusLock) { focusGranted = value == AudioManager.AUDIOFOCUS_GAIN; audio?.setPlaybackEnabled(focusGranted) }; updateMute() }, Handler(Looper.getMainLooper())).build()
 			check(manager.requestAudioFocus(focus!!) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { "Audio focus unavailable" }
 			// disconnect clears activeRoom only if it still points at this room.
-			if (options.foregroundService) { CallService.activeRoom = this@Room; app.startForegroundService(Intent(app, CallService::class.java)); service = true }
+			if (options.foregroundService) { CallService.activeRoom = this@Room; app.startForegroundService(Intent(app, CallService::class.java)); serviceStarted = true }
 			val device = AudioDevice(created, options.audioProcessing) { message -> event(RoomEvent.Error(message)); close() }
 			// Assigning the device and applying focusGranted under audioFocusLock means a focus
 			// change that lands before or during assignment is still applied to the device.
@@ -118,7 +118,7 @@ class Room(context: Context) : Closeable {
 			override fun onAvailable(network: Network) { if (current != null && current != network) NativeBridge.reconnect(created); current = network }
 			// Loss of a network other than the tracked one is ignored.
 			override fun onLost(network: Network) { if (current == network) { current = null; NativeBridge.reconnect(created) } } }
-		manager.registerDefaultNetworkCallback(callback); network = callback
+		manager.registerDefaultNetworkCallback(callback); networkCallback = callback
 		// The loop ends once disconnect zeroes the handle. A null poll result retries immediately.
 		poll = scope.launch { while (isActive && handle.get() == created) { val data = NativeBridge.poll(created) ?: continue; val message = JSONObject(data); when (message.optString("type") ?: continue) {
 			"participant_joined" -> event(RoomEvent.ParticipantConnected(message.optString("identity")))
@@ -152,7 +152,7 @@ class Room(context: Context) : Closeable {
 	 * stops. Setting used makes the room single-use, and the scope is cancelled last, so nothing
 	 * can be launched on it afterwards.
 	 */
-	suspend fun disconnect() = withContext(Dispatchers.IO + kotlinx.coroutines.NonCancellable) { val id = handle.getAndSet(0); if (id != 0L) NativeBridge.close(id); lock.withLock { used = true; poll?.cancelAndJoin(); poll = null; network?.let { runCatching { app.getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) } }; network = null; val closingAudio = synchronized(audioFocusLock) { audio.also { audio = null } }; closingAudio?.close(); app.getSystemService(AudioManager::class.java).also { manager -> focus?.let(manager::abandonAudioFocusRequest); focus = null; if (ownsAudioMode) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager.clearCommunicationDevice(); manager.mode = previousMode; ownsAudioMode = false } }; if (CallService.activeRoom === this@Room) CallService.activeRoom = null; if (service) { app.stopService(Intent(app, CallService::class.java)); service = false }; _state.value = "disconnected"; scope.cancel() } }
+	suspend fun disconnect() = withContext(Dispatchers.IO + kotlinx.coroutines.NonCancellable) { val id = handle.getAndSet(0); if (id != 0L) NativeBridge.close(id); lock.withLock { used = true; poll?.cancelAndJoin(); poll = null; networkCallback?.let { runCatching { app.getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) } }; networkCallback = null; val closingAudio = synchronized(audioFocusLock) { audio.also { audio = null } }; closingAudio?.close(); app.getSystemService(AudioManager::class.java).also { manager -> focus?.let(manager::abandonAudioFocusRequest); focus = null; if (ownsAudioMode) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager.clearCommunicationDevice(); manager.mode = previousMode; ownsAudioMode = false } }; if (CallService.activeRoom === this@Room) CallService.activeRoom = null; if (serviceStarted) { app.stopService(Intent(app, CallService::class.java)); serviceStarted = false }; _state.value = "disconnected"; scope.cancel() } }
 	/**
 	 * Returns at once; the teardown runs asynchronously on the room's scope.
 	 */
