@@ -41,7 +41,7 @@ object AudioDiagnostics {
 
   suspend fun report(room: Room, identity: String): String {
     val lines = mutableListOf(
-      "Owned RTC 0.2.2-staging audio check · $identity",
+      "Owned RTC ${BuildConfig.VERSION_NAME} audio check · $identity",
       "Device: ${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
       "Levels are one-second PCM RMS windows; -90 dBFS is silence. Decoded level is measured before speaker volume.",
     )

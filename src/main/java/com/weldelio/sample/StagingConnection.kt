@@ -118,7 +118,7 @@ class StagingConnection(context: Context) {
     val capabilities = current?.let { connectivity.getNetworkCapabilities(it) }
     val proxy = current?.let { connectivity.getLinkProperties(it)?.httpProxy }
     val lines = mutableListOf(
-      "Owned RTC 0.2.2-staging connection check",
+      "Owned RTC ${BuildConfig.VERSION_NAME} connection check",
       "Device: ${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
       "Server: ${base.host}:${base.port.takeIf { it >= 0 } ?: 443}",
       "Network: ${networkName(current)}",
